@@ -1,0 +1,5 @@
+package com.melrano.us;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
