@@ -52,7 +52,6 @@ public class Tools {
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             ifHasAllPermissions = false;
-                        } else {
                             // Here permissions is the parameter, not the field. The flag only ever
                             // goes from true to false.
                             if (ifHasClickNoMoreDisplay) {

@@ -57,7 +57,10 @@ public class AppActivityTest {
         AppActivity activity = start();
         activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[0]);
         assertTrue(activity.tools.ifHasClickNoMoreDisplay);
-        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{granted, granted, granted});
+        assertTrue(activity.tools.ifHasClickNoMoreDisplay);
+        activity.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{granted,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertFalse(activity.tools.ifHasClickNoMoreDisplay);
     }
