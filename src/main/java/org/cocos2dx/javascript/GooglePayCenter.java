@@ -83,7 +83,7 @@ public class GooglePayCenter {
                 // first. The result comes back through onActivityResult under RC_REQUEST.
                 Bundle buyIntentBundle = mService.getBuyIntent(3, _activity.getPackageName(), pid, "inapp", userInfo);
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                _activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_REQUEST, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                _activity.startIntentSenderForResult(pendingIntent.getIntentSender(), RC_REQUEST, new Intent(), 0, 0, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (IntentSender.SendIntentException e) {
@@ -225,12 +225,11 @@ public class GooglePayCenter {
 
     private static void alert(String message) {
         Log.e(TAG, "**** TrivialDrive Error: " + message);
-        final String _msg = message;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder bld = new AlertDialog.Builder(_activity);
-                bld.setMessage(_msg);
+                bld.setMessage(message);
                 bld.setNeutralButton("OK", null);
                 bld.create().show();
             }
