@@ -38,8 +38,7 @@ public class Tools {
 
 
     public void CheckPermissions() {
-        boolean isAllGranted = checkPermissionAllGranted();
-        if (!isAllGranted)
+        if (!checkPermissionAllGranted())
             ActivityCompat.requestPermissions(_activity, permissions, 1001);
     }
 
@@ -48,10 +47,8 @@ public class Tools {
             case 1001:
                 // An empty result means the request was cancelled, and nothing changes then.
                 if (grantResults != null && grantResults.length > 0) {
-                    boolean ifHasAllPermissions = true;
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                            ifHasAllPermissions = false;
                             // Here permissions is the parameter, not the field. The flag only ever
                             // goes from true to false.
                             if (ifHasClickNoMoreDisplay) {
